@@ -113,10 +113,10 @@ public class ScreenCaptureManager {
                     data);
             if (mediaProjection != null) {
 
+                // 注册停止监听器; Android 14 and later refuse a virtual display before it is registered
+                mediaProjection.registerCallback(new MediaProjectionStopCallback(), null);
                 // 申请成功后在回调中调用初始化虚拟显示，用于接收截屏的操作
                 initVirtualDisplay();
-                // 注册停止监听器
-                mediaProjection.registerCallback(new MediaProjectionStopCallback(), null);
             }
             Log.d(TAG, "Capture screen start success!");
         } else {
@@ -173,6 +173,7 @@ public class ScreenCaptureManager {
             // Frames arriving sooner than 1000 / fps ms after the last accepted one are skipped,
             // e.g. fps 5 gives a 200 ms gap; fps of zero throws here.
             if (currTime - oldTime > (1000 / fps)) {
+                oldTime = currTime;
                 Log.d("devuser", "capture next");
                 Bitmap bitmap = null;
                 if (image != null) {

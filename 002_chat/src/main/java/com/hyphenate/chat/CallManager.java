@@ -581,6 +581,7 @@ public final class CallManager {
 						// any, is started right away.
 						notifyJoin();
 					} else {
+						currentMemberName = currentSession.myName;
 						currentJoinState = JoinState.JOINED;
 						info("me joined Success");
 						log("C-> joined me");

@@ -1,0 +1,4 @@
+package com.hyphenate.exceptions;
+
+public class HyphenateException extends Exception {
+}
