@@ -45,12 +45,12 @@ public class ScreenCaptureManagerTest {
 
     @Test
     public void framesAreThrottledToTheFps() throws Exception {
-        capture.setFps(5);
+        capture.setFps(1);
         start();
         ScreenHost.drawFrame(Color.RED);
         ScreenHost.drawFrame(Color.GREEN);
         assertEquals(1, frames.size());
-        Thread.sleep(250);
+        Thread.sleep(1100);
         ScreenHost.drawFrame(Color.BLUE);
         assertEquals(2, frames.size());
         assertEquals(Color.RED, frames.get(0).getPixel(10, 10));
