@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 
 import com.hyphenate.helpdesk.callback.Callback;
+import com.quaveren.mediamanager.EMediaDefines;
 import com.quaveren.mediamanager.EMediaManager;
 import com.quaveren.mediamanager.EMediaPublishConfiguration;
 import com.quaveren.mediamanager.EMediaSession;
@@ -142,7 +143,7 @@ public class CallManagerTest {
         return streamId;
     }
 
-    private EMediaPublishConfiguration published(Object type) {
+    private EMediaPublishConfiguration published(EMediaDefines.EMediaStreamType type) {
         for (EMediaPublishConfiguration config : engine.published.values()) {
             if (config.pubType == type) {
                 return config;
