@@ -360,10 +360,7 @@ public class EMediaManager {
     }
 
     private Object receive(String memberName, String msg) {
-        if (!ctrlMessages.containsKey(memberName)) {
-            ctrlMessages.put(memberName, new ArrayList<String>());
-        }
-        ctrlMessages.get(memberName).add(msg);
+        ctrlMessages.computeIfAbsent(memberName, name -> new ArrayList<>()).add(msg);
         return memberName;
     }
 
