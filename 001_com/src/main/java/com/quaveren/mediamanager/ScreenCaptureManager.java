@@ -229,7 +229,7 @@ public class ScreenCaptureManager {
                     float scale = 1 / BitmapUtil.getZoomScale(width, height, 800);
                     matrix.postScale(scale, scale);
                     // Bitmap图像处理
-                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     Log.i("SRManager", "onImageAvailable: bitmap2 " + bitmap.getWidth() + " x " + bitmap.getHeight());
                     if (screenCaptureCallback != null) {
                         screenCaptureCallback.onBitmap(bitmap);
@@ -247,13 +247,14 @@ public class ScreenCaptureManager {
     private class MediaProjectionStopCallback extends MediaProjection.Callback {
         @Override
         public void onStop() {
-            // Releases the display and detaches the listener so no frame arrives once projection
-            // has ended, then returns to IDLE so init can request again.
+            // Releases the display, detaches the listener and closes the reader so no frame arrives
+            // once projection has ended, then returns to IDLE so init can request again.
             if (virtualDisplay != null) {
                 virtualDisplay.release();
             }
             if (imageReader != null) {
                 imageReader.setOnImageAvailableListener(null, null);
+                imageReader.close();
             }
             // 停止监听
             mediaProjection.unregisterCallback(MediaProjectionStopCallback.this);

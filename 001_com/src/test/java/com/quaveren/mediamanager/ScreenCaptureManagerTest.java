@@ -64,8 +64,8 @@ public class ScreenCaptureManagerTest {
         ScreenHost.drawFrame(Color.RED);
         assertEquals(1, frames.size());
         assertEquals(320, frames.get(0).getWidth());
-        assertEquals(400, frames.get(0).getHeight());
-        assertEquals(Color.RED, frames.get(0).getPixel(160, 200));
+        assertEquals(470, frames.get(0).getHeight());
+        assertEquals(Color.RED, frames.get(0).getPixel(160, 469));
     }
 
     @Test

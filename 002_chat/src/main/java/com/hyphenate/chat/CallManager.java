@@ -36,7 +36,7 @@ public final class CallManager {
 
 	static final String TAG = "callcore";
 
-	private static CallManager sInstance;
+	private static volatile CallManager sInstance;
 
 	private EMediaManager mediaManager;
 
@@ -75,7 +75,7 @@ public final class CallManager {
 	private CallSurfaceView localSurfaceView;
 
 	/**
-	 * Lazy singleton with double checking. The field is not volatile.
+	 * Lazy singleton with double checking on a volatile field.
 	 */
 	static CallManager getInstance() {
 	    if(sInstance == null) {
@@ -321,11 +321,14 @@ public final class CallManager {
 			}
 		});
 
-		// The wait is bounded, so a lost notify costs at most three seconds. An interrupt is only
-		// printed, and the state check below still runs.
+		// There is no wait when the join has already ended. The wait is bounded, so a lost notify
+		// costs at most three seconds. An interrupt is only printed, and the state check below still
+		// runs.
 		synchronized (mutex) {
 			try {
-				mutex.wait(3000);
+				if (currentJoinState == JoinState.JOINING) {
+					mutex.wait(3000);
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -466,7 +469,7 @@ public final class CallManager {
 				LOGI("CallDelegate: onCallEnd: instanceId=" + session.instanceId + ", reason:" + reason + ",desc:"+desc);
 				// The join state is reset only when the close refers to the current session.
 				// Delegates are told in every case.
-				if (session.instanceId != null && session.instanceId.equals(CallManager.this.currentSession.instanceId)) {
+				if (session.instanceId != null && CallManager.this.currentSession != null && session.instanceId.equals(CallManager.this.currentSession.instanceId)) {
 					CallManager.this.currentJoinState = JoinState.UNJOIN;
 				}
 				notifyDelegatepassiveCloseReason(session, reason, desc);
@@ -545,13 +548,14 @@ public final class CallManager {
 			}
 
 			// When no session can be built (including after a JSON error), the state goes back to
-			// UNJOIN and any thread waiting in dealWithTicket is woken. No callback is invoked on
-			// this path.
+			// UNJOIN, any thread waiting in dealWithTicket is woken and the next queued ticket, if
+			// any, is started. No callback is invoked on this path.
 			if (currentSession == null) {
 				currentJoinState = JoinState.UNJOIN;
 				synchronized (mutex) {
 					mutex.notify();
 				}
+				notifyJoin();
 				return;
 			} else {
 				currentJoinState = JoinState.JOINING;
@@ -810,9 +814,11 @@ public final class CallManager {
 						callback.onError(error.code.errorcode, error.errorDescription);
 					}
 				} else {
-                    // Cleared only on success, so later remote streams are buffered again until
-                    // the next publish.
-                    isPublished = false;
+                    // Cleared only on success and only for the member's own stream, not the screen
+                    // share, so later remote streams are buffered again until the next publish.
+                    if (!TextUtils.equals(pubId, shareUid)) {
+                        isPublished = false;
+                    }
 					info("C-> unpub ok");
 					if (callback != null) {
 						callback.onSuccess();
@@ -1106,6 +1112,7 @@ public final class CallManager {
 							}
 						}
 					});
+			currentSession = null;
 		} else {
 			log("currentSession is null");
 		}

@@ -383,6 +383,9 @@ public class CallManagerTest {
         assertEquals("ok", result.take());
         assertEquals(ScreenCaptureManager.State.IDLE, ScreenCaptureManager.getInstance().state);
         assertNull(published(EMSTREAM_TYPE_DESKTOP));
+        String later = engine.agentAddStream("agent", EMSTREAM_TYPE_NORMAL, "{}");
+        sync();
+        assertTrue(streams.containsKey(later));
     }
 
     @Test
@@ -394,6 +397,9 @@ public class CallManagerTest {
         assertNull(engine.joinedSession());
         assertTrue(engine.published.isEmpty());
         assertNull(callManager.getCallNickName());
+        Result result = new Result();
+        callManager.sendCustomWithRemoteMemberId("agent", "late", result);
+        assertEquals("error -1", result.take());
 
         invite("c2");
         events.clear();
