@@ -1044,11 +1044,11 @@ public final class CallManager {
     }
 
     /**
-     * Request code 1000 and RESULT_OK start screen capture. The code here must match the one used
-     * when capture permission was asked.
+     * Request code RECORD_REQUEST_CODE and RESULT_OK start screen capture. The code here must match
+     * the one used when capture permission was asked.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 1000) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ScreenCaptureManager.RECORD_REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ScreenCaptureManager.getInstance().start(resultCode, data);
             }
