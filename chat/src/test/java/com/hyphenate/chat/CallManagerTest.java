@@ -50,8 +50,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The call jobs, through ChatClient and callManager() as an app joins them, with the chat and
- * media stand-ins playing the agent's side.
+ * What an app does with a call, through ChatClient and callManager() as an app joins them, with
+ * the chat and media stand-ins playing the agent's side.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallManagerTest {
